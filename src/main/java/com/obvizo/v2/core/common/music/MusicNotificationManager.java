@@ -277,9 +277,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		// receives null.
 		mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
-		// The channel is created only when Utils.hasPie_API28 is true. Otherwise the id is passed
-		// as-is.
-		String channelId = Utils.hasPie_API28() ?
+		// Channels are required from API 26, so the channel is created there. Before that the id is
+		// passed as-is.
+		String channelId = Utils.hasOreo_API26() ?
 				createNotificationChannel("media_channel", "gb_media_channel") :
 				"media_channel";
 
@@ -341,13 +341,13 @@ public class MusicNotificationManager extends BroadcastReceiver {
 	}
 
 	/**
-	 * Builds a media-button broadcast carrying an ACTION_DOWN KeyEvent with key code 0. It is used
-	 * as the style's cancel intent.
+	 * Builds a media-button broadcast carrying an ACTION_DOWN KeyEvent for KEYCODE_MEDIA_STOP. It is
+	 * used as the style's cancel intent.
 	 */
 	private PendingIntent createActionIntent() {
 		Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		intent.setPackage(mMusicService.getPackageName());
-		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+		intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
 		return PendingIntent.getBroadcast(mMusicService, 0, intent, IntentUtils.getPendingIntentFlags(0));
 	}
 

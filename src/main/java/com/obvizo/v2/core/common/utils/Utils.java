@@ -18,11 +18,11 @@ public class Utils {
 	}
 
 	/**
-	 * Checks for Android 9 (API 28) or newer.
+	 * Checks for Android 8 (API 26) or newer.
 	 *
-	 * @return true from API 28 on
+	 * @return true from API 26 on
 	 */
-	public static boolean hasPie_API28() {
-		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+	public static boolean hasOreo_API26() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 }

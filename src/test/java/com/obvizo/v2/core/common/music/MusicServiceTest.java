@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,6 +108,14 @@ public class MusicServiceTest {
 
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(List.of("Pause", "Next"), labels());
+	}
+
+	@Test
+	public void startCreatesTheChannelOnOreo() {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.obvizo.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+		MusicService service = start(item("m1", "12", "First"));
+		assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel("media_channel"));
 	}
 
 	@Test
