@@ -195,9 +195,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
 			case "com.obvizo.skydivespa.play":
 				// Replays the media id of the last received metadata. An invalid id makes the
 				// button do nothing.
-				final String mId = mMetadata.getDescription().getMediaId();
-				if(Utils.isStringValid(mId))
-					mTransportControls.playFromMediaId(mId, null);
+				final String mediaId = mMetadata.getDescription().getMediaId();
+				if(Utils.isStringValid(mediaId))
+					mTransportControls.playFromMediaId(mediaId, null);
 				break;
 			case "com.obvizo.skydivespa.stop":
 				// A per-section setting decides whether stopping a live stream sends the custom
