@@ -287,7 +287,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		MediaDescriptionCompat description = mMetadata.getDescription();
 
 		String thumbnailPath = mMetadata.getString("__LARGE_THUMBNAIL__");
-		Bitmap bitmap = null;
+		Bitmap bitmap;
 		// A thumbnail path with a cache miss falls back to the audio-track icon. No path at all
 		// falls back to the app icon.
 		if(thumbnailPath != null && !thumbnailPath.isEmpty())
